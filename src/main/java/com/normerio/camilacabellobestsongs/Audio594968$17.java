@@ -1,0 +1,53 @@
+package com.normerio.camilacabellobestsongs;
+
+/**
+ * Implementation of InterpretedInfoListener interface
+ *
+ */
+final class Audio594968$17 implements InterpretedInfoListener {
+    
+	// The enclosing instance
+	final Audio594968 owner;
+
+	// The track's audio item
+	final AudioItem item;
+	
+	Audio594968$17(Audio594968 host, AudioItem audioItem) {
+		owner = host;
+		item = audioItem;				
+	}
+	
+	
+	@Override
+	public final void onInterpretedInfo(InterpretedTrackInfo interpretedTrackInfo) {		
+        // Dialog 3 is removed before the fields for dialog 2 are filled and it is shown.
+        owner.removeDialog(3);
+        Audio594968.access$5300(owner);
+        
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (interpretedTrackInfo != null) {
+        	owner.trackInfoArtist = interpretedTrackInfo.artist;
+	        owner.trackInfoAlbum = interpretedTrackInfo.album;
+	        owner.trackInfoYear = interpretedTrackInfo.year;
+        }
+        else {
+        	owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+        }
+
+        // The Shoutcast field is always cleared on this path. Only the interpreted info fills the
+        // other fields.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio594968.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        Audio594968.access$5500(owner);
+        owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.normerio.camilacabellobestsongs;
+
+/**
+ * Implementation of HtmlFetchTask.Listener interface
+ */
+final class Audio594997$16 implements HtmlFetchTask.Listener {
+
+	// The enclosing instance
+	final Audio594997 owner;
+	
+	// The track's audio item
+	final AudioItem item;
+	
+	Audio594997$16(Audio594997 host,AudioItem audioItem) {
+		owner = host;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onHtmlFetch(ShoutcastInfo shoutcastInfo) {
+		// Hands the parsed info to the owner, together with the item this listener was created
+		// for.
+		Audio594997.access$3300(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onHtmlFetchFailed(String html,int failWhy) {
+        // Remember the html for these failure codes
+        if (failWhy == -3 || failWhy == -1) {
+        	owner.lastBadHtml = html;
+        }
+	}
+    
+}

@@ -1,0 +1,40 @@
+package com.normerio.camilacabellobestsongs;
+
+/**
+ * Fallback with no track details: only title and description are kept. The other fields are
+ * blanked so nothing from an earlier track remains.
+ */
+final class Audio594997$18 implements Runnable {
+	
+	// The enclosing instance
+	final Audio594997 owner;
+
+	// The track's audio item
+	final AudioItem item;
+	
+	Audio594997$18(Audio594997 host, AudioItem audioItem) {
+		owner = host;
+		item = audioItem;				
+	}
+	
+	
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+	    Audio594997.access$5300(owner);
+	    Audio594997.access$5500(owner);
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";	        
+	    owner.trackInfoDescription = item.description;
+	    
+	    Audio594997.access$5100(owner);
+	    
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	}
+	
+}
