@@ -22,7 +22,7 @@ final class Audio594968$17 implements InterpretedInfoListener {
 	public final void onInterpretedInfo(InterpretedTrackInfo interpretedTrackInfo) {		
         // Dialog 3 is removed before the fields for dialog 2 are filled and it is shown.
         owner.removeDialog(3);
-        Audio594968.access$5300(owner);
+        owner.currentTask = null;
         
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -43,10 +43,10 @@ final class Audio594968$17 implements InterpretedInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio594968.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio594968.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
 	}
 	

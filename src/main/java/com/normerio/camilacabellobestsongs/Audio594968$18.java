@@ -21,8 +21,8 @@ final class Audio594968$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-	    Audio594968.access$5300(owner);
-	    Audio594968.access$5500(owner);
+	    owner.currentTask = null;
+	    owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio594968$18 implements Runnable {
 		owner.trackInfoShoutcast = "";	        
 	    owner.trackInfoDescription = item.description;
 	    
-	    Audio594968.access$5100(owner);
+	    owner.trackInfoScrollY = 0;
 	    
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);

@@ -210,6 +210,9 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio594968_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio594968.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -437,7 +440,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
      * currentTask and pendingItem are cleared first, so a later cancel or state save does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentTask = null;
         pendingItem = null;
@@ -582,7 +585,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1127,7 +1130,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1137,7 +1140,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View)null);
         }
         startProgress = false;
     }
@@ -1262,6 +1265,24 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The entries that onContextItemSelected handles in groups 11 to 19: playback of the track,
+     * and for a downloadable track its download, queue, cancel and delete.
+     */
+    static void addPlaybackAndCacheEntries(ContextMenu menu, AudioItem item, int position)
+    {
+        menu.add(15, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        if(item != null && item.canDownload()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    /**
      * The group id selects the action, and the item id carries the list position that
      * onContextItemSelected reads back. Groups 1 to 3 equal the ringtone type codes.
      */
@@ -1289,6 +1310,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             if(shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            addPlaybackAndCacheEntries(menu, item, position);
         }
     }
 
@@ -1825,24 +1847,24 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface di)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             break;
 
         case 3: // fetching metadata
@@ -2356,7 +2378,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio594968_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594968_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2438,6 +2460,9 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.normerio.camilacabellobestsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.normerio.camilacabellobestsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2490,6 +2515,10 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(serviceBound) {
             unbindService(audioConnection);
@@ -2767,8 +2796,8 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowMetered = NetworkFlags.allowMetered();
-                boolean allowAutoDownload = NetworkFlags.allowAutoDownload();
+                boolean allowMetered = NetworkFlags.hasExternalStorage();
+                boolean allowAutoDownload = NetworkFlags.isOnline();
                 if(activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.playlist());
                     // With the service on another playlist, the empty item stands in for the

@@ -20,7 +20,7 @@ final class Audio594997$16 implements HtmlFetchTask.Listener {
 	public final void onHtmlFetch(ShoutcastInfo shoutcastInfo) {
 		// Hands the parsed info to the owner, together with the item this listener was created
 		// for.
-		Audio594997.access$3300(owner, item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio594997 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
     int themeIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
@@ -101,7 +101,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioApi playlistTask;
+    private AudioCacheApi playlistTask;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     /**
@@ -118,22 +118,22 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
             // Blink the current time while the player is paused.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist remotePlaylist = audioService.getPlaylist();
+                Playlist remotePlaylist = audioService.playlist();
                 // A non-empty service list for the same playlist replaces the local one, so the
                 // local side takes over the service's current index and order. A non-empty list
                 // for another playlist is left alone. Only an empty or absent service list is
                 // replaced by the local playlist.
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(remotePlaylist)) {
+                    if (playlist.matches(remotePlaylist)) {
                         playlist = remotePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(remotePlaylist);
@@ -141,8 +141,8 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over a pending load, which starts at track
@@ -171,8 +171,11 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.importCacheFile("Audio594997_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio594997_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio594997.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -222,7 +225,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.position();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -278,7 +281,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -315,7 +318,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int viewIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewIndex) {
         // Group ids select the action in onContextItemSelected and the item id carries the
         // playlist index: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
         // Nothing is added for an invalid index.
@@ -341,6 +344,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, viewIndex, 0, R.string.audio_context_menu_share);
             }
+            Audio594968.addPlaybackAndCacheEntries(menu, item, viewIndex);
         }
     }
 
@@ -371,7 +375,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -413,10 +417,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             // 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                 intent.putExtra("com.normerio.camilacabellobestsongs.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventAction();
@@ -424,17 +428,17 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, it moves the track itself. Otherwise only
             // the local selection moves, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -446,9 +450,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -530,7 +534,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(currentItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeHelper.getAppTitle(this, themeIndex));
+                                            ThemeHelper.getThemeName(this, themeIndex));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -564,7 +568,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.playerType.isLive()) {
                             // Download the file, then start playback.
                             int pendingIntentRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -621,7 +625,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(audioItemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.playerType.isLive()) {
                             // Group 12 queues a download without playback; in the intent form
                             // AUTOPLAY is false.
                             if (cacheService == null) {
@@ -660,12 +664,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop, groups 16 and 17, act only when the selected item is the
                         // current track of the playlist the service is playing.
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(audioItemIndex);
+                        boolean isPlaying = playlist.matches(audioService.playlist())
+                                && playlist.isSelectable(audioItemIndex);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
-                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
+                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -673,12 +677,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(audioItemIndex);
+                        boolean isPlaying = playlist.matches(audioService.playlist())
+                                && playlist.isSelectable(audioItemIndex);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
-                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
+                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -690,17 +694,17 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         // player. Any other item only has its cached position cleared, which needs
                         // the cache service. The list is redrawn only when something changed.
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(audioItemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.matches(audioService.playlist())
+                                && playlist.isSelectable(audioItemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(audioItemIndex), 0);
+                                cacheService.setItemProgress(playlist.uriAt(audioItemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(audioItemIndex), 0);
+                            cacheService.setItemProgress(playlist.uriAt(audioItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -724,7 +728,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.normerio.camilacabellobestsongs.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -791,7 +795,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getDefaultTheme(this);
         }
         boolean listScrolled = false;
         if (savedInstanceState != null) {
@@ -831,9 +835,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         playlistLoadPending = false;
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // Otherwise a fixed playlist is built at once from the track resource arrays.
-        if (!Audio594997_PlaylistManager.isActive(this)) {
+        if (!Audio594997_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(
+                    Playlist.hasResources(
                             this,
                             R.array.Audio594997_track_types,
                             R.array.Audio594997_track_files);
@@ -845,16 +849,16 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 // Uses the same id as expandPlaylist, so both build paths give the playlist one
                 // identity.
                 builder.id = "Audio594997/playlist_1";
-                Playlist.Builder tracksBuilder = builder.addTracks(
+                Playlist.Builder tracksBuilder = builder.withResources(
                         this,
                         R.array.Audio594997_track_files,
                         R.array.Audio594997_track_titles,
                         R.array.Audio594997_track_descriptions,
                         R.array.Audio594997_track_types);
-                tracksBuilder.type = Playlist.Type.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -863,7 +867,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             // start. After recreation they keep the values restored from the bundle.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                        Playlist.isExpandable(
+                        Playlist.hasResources(
                                 this,
                                 R.array.Audio594997_track_types,
                                 R.array.Audio594997_track_files);
@@ -875,7 +879,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         }
         // Direct stream volume controls to audio.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -897,22 +901,22 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel listener clear showingTrackInfo, so the dialog is
                 // not shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface i1, int i2) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface i1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -976,7 +980,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1049,7 +1053,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1060,26 +1064,26 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 // no-track placeholder, and a shareable current item adds its uri. Without a ready
                 // service, the local current item is used. If everything is empty, the app title
                 // is shared.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.title();
                     if (title == null) {
                         title = "";
                     }
                     if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    AudioItem audioItem = audioService.currentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1278,7 +1282,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (ai.type.isLiveStream()) {
+                if (ai.playerType.isLive()) {
                     // Live streams fetch status HTML, except when the same uri returned nothing
                     // last time; then the empty result is shown directly.
                     if (isDifferentFromLastHtml(ai.uri)) {
@@ -1289,7 +1293,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 // A null or empty result records the uri in lastBadHtml, which is
                                 // kept across recreation, so the next request for the same stream
                                 // skips the fetch.
-                                if (info == null || info == ShoutcastInfo.empty()) {
+                                if (info == null || info == ShoutcastInfo.none()) {
                                     lastBadHtml = ai.uri;
                                 }
                                 showTrackInfo(ai, info);
@@ -1299,7 +1303,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{ai.uri});
                     } else {
                         // Skip a repeated request for a stream that returned no info.
-                        showTrackInfo(ai, ShoutcastInfo.empty());
+                        showTrackInfo(ai, ShoutcastInfo.none());
                     }
                 } else {
                     pendingItem = ai;
@@ -1324,7 +1328,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onMetadataFailed() {
-                            showTrackInfo(ai, ShoutcastInfo.empty());
+                            showTrackInfo(ai, ShoutcastInfo.none());
                         }
                     };
                     // Bundled assets are opened relative to the playlist folder: folder "audio"
@@ -1346,7 +1350,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(ai, ShoutcastInfo.empty());
+                                        showTrackInfo(ai, ShoutcastInfo.none());
                                     }
                                 });
                             }
@@ -1445,8 +1449,8 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react here. An EXPANDED status runs the expansion again, and a
         // SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus feedback = Audio594997_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus feedback = Audio594997_PlaylistManager.readStatus(this);
             if (feedback == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (feedback == PlaylistStatus.SAVED) {
@@ -1514,6 +1518,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register for audio service states
         if (audioServiceReceiver == null) {
             // Each receiver is registered once and set to null when unregistered in onStop, so the
@@ -1570,12 +1577,16 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saving is skipped while the playlist manager reports itself busy.
-        if (playlistExpandable && !Audio594997_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio594997_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1631,7 +1642,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
      * separators, as in "Station", separator, separator, "Song". The description lists status,
      * current listeners, peak, maximum and bitrate, one per line.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1641,7 +1652,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String description;
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.none()) {
                         String lineEnd = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
@@ -1725,11 +1736,11 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         }
 
         // If the player is running, update its mode too.
-        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.playlist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
+                if (playlist == null || !serviceList.isSameInstance(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1778,7 +1789,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     color = activeColor;
                     repeatImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     color = inactiveColor;
@@ -1826,12 +1837,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     // Shows a dialog with the given message and button listeners.
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1936,18 +1947,18 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int adaptiveColor) {
         if (adaptiveColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                adaptiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                adaptiveColor = ThemeUtils.themeColorOf(ThemeUtils.themeResource(this, themeResId));
                 activeColor = adaptiveColor;
             }
         } else {
             activeColor = adaptiveColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.colorOrDefault(ThemeUtils.themeResource(this, themeResId), activeColor);
         }
 
         ImageView imageView;
@@ -2085,7 +2096,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.playerType.isLive()) {
                         // Cannot set ringtone for live stream.
                         Toast.makeText(
                                 this,
@@ -2141,10 +2152,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Always hand the playlist to the audio service before starting the track.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setPendingStart(false);
             Intent intent =
-                    new Intent(audioService.getPlayAction(),
+                    new Intent(audioService.playAction(),
                             null, this, audioService.getClass());
             intent.putExtra("com.normerio.camilacabellobestsongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2217,11 +2228,11 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 Audio594997_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio594997/playlist_1";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio594997_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = this.getClass().getName();
+        Audio594997_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594997_track_files);
@@ -2274,13 +2285,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             // playlist, so a playing service is not interrupted. autoPlayTrack is cleared either
             // way. Without a service or playlist, both requests stay for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.playlist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playlistLoadPending) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.playlist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(0);
                 }
@@ -2305,7 +2316,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatMode();
+                mode = audioService.repeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2323,7 +2334,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.shuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2376,7 +2387,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2387,7 +2398,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.playlist());
     }
 
     private boolean canWriteSettings() {
@@ -2411,7 +2422,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or a file name. Otherwise it checks the file at the
         // service's path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's current track selected in the new playlist and hands the playlist to the service.
@@ -2423,21 +2434,21 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         // the playing item, that item is looked up in newPlaylist, first as an item and then by
         // uri. An index of -1 leaves newPlaylist's own index unchanged.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.playlist();
             if (servicePlaylist != null) {
-                Playlist.checkSync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
-                            audioService.getCurrentItem())) {
-                        AudioItem item = audioService.getCurrentItem();
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            audioService.currentItem())) {
+                        AudioItem item = audioService.currentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2447,10 +2458,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.playbackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2461,7 +2472,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean starting = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             starting = true;
         }
@@ -2470,7 +2481,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View)null);
         }
         progressWhenReady = false;
     }
@@ -2483,15 +2494,15 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // If player is active and is playing the current playlist, show its status.
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
-                    seekBar.setMax(audioService.getDuration());
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.duration());
                     // The title is replaced only when no view is cached, no status is set or the
                     // placeholder is showing, so text set by a broadcast stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.title());
                     }
                     // Update the seekbar and current time.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.position();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2500,7 +2511,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     // Update the max time text.
-                    int duration = audioService.getDuration();
+                    int duration = audioService.duration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormat.format(duration));
                     } else {
@@ -2569,7 +2580,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 Audio594997_PlaylistManager.class);
         intent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME",
                 "Audio594997_playlist.json");
-        Audio594997_PlaylistManager.setPlaylist(playlist);
+        Audio594997_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2609,10 +2620,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Hand the new playlist to the service only if it is idle or already playing this playlist.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.playlist() == null || audioService.playlist().matches(playlist));
                 repeatMode = Audio594997.this.getRepeatMode();
                 shuffleMode = Audio594997.this.getShuffleMode();
-                loadedPlaylist = Audio594997_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio594997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2624,12 +2635,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2646,10 +2657,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 // As in the loaded case, isPlaying must be computed before the assignment below,
                 // against the old local playlist.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.playlist() == null || audioService.playlist().matches(playlist));
                 repeatMode = Audio594997.this.getRepeatMode();
                 shuffleMode = Audio594997.this.getShuffleMode();
-                loadedPlaylist = Audio594997_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio594997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Keep the repeat and shuffle modes the user had chosen.
@@ -2663,7 +2674,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(Audio594997.this.getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2706,9 +2717,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if ("com.normerio.camilacabellobestsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.normerio.camilacabellobestsongs.extra.STATE");
                 intent.getIntExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and be a State name. Enum.valueOf throws
+                // The STATE extra must be present and be a PlaybackState name. Enum.valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for null.
-                AudioService.State playerState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Paused:
                         // The player paused, so update the buttons and start blinking.
@@ -2725,7 +2736,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Preparing for playback to begin; update UI to show that we're working on it.
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.title());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2780,7 +2791,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 // the placeholder is cleared instead of updated.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Keep the title cleared once the player has stopped.
                     nowPlayingText = "";
@@ -2820,12 +2831,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 boolean hasExternalStorage = NetworkFlags.hasExternalStorage();
                 boolean online = NetworkFlags.isOnline();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.playlist());
                     // When the service plays another playlist, nowPlayingItem is
                     // AudioItem.empty(), and playingVideo is only acted on together with
                     // playlistMatch.
                     AudioItem nowPlayingItem = playlistMatch ? activity.audioService
-                            .getCurrentItem() : AudioItem.empty();
+                            .currentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2833,24 +2844,24 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        boolean playingVideo = item.matches(nowPlayingItem);
+                        boolean playingVideo = item.matchesTrack(nowPlayingItem);
                         if (activity.cacheService.hasItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             // A record marked downloaded whose file is gone, or whose storage is
                             // unavailable, is marked not downloaded. A DOWNLOADED status without
                             // the flag gets the flag if the file exists; otherwise its status
                             // drops to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 // The downloaded file may have been removed from external storage.
-                                if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                if (!(hasExternalStorage && activity.cacheFileExists(cacheItem.filename))) {
+                                    activity.cacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (hasExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                if (hasExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                 }
                                 updated = true;
                             }
@@ -2861,14 +2872,14 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             // STREAMING state is reset to STOPPED unless the item is the one
                             // playing.
                             if (online && itemStatus == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.canDownload() && !item.playerType.isLive()) {
                                     // Restart queued downloads.
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((itemStatus == CacheItem.Status.PLAYING
                                     || itemStatus == CacheItem.Status.STREAMING)
                                     && !(playlistMatch && playingVideo)) {
-                                activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2878,13 +2889,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         if (playlistMatch && playingVideo) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.Status.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2904,21 +2915,21 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.cacheService.getItem(key);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                        if (cacheItem.downloaded) {
-                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                        if (cacheItem.flagged) {
+                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
                                 continue;
                             }
-                            activity.cacheService.setDownloaded(key, false);
+                            activity.cacheService.setItemFlag(key, false);
                         } else {
                             if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
-                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
-                                activity.cacheService.setDownloaded(key, true);
+                            if (hasExternalStorage && activity.cacheFileExists(cacheItem.filename)) {
+                                activity.cacheService.setItemFlag(key, true);
                             } else {
-                                activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                             }
                         }
                         updated = true;

@@ -30,7 +30,7 @@ public class Audio594997_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     static final String ACTION_LOAD =
                     "com.normerio.camilacabellobestsongs.Audio594997.PlaylistManager.action.LOAD";
@@ -110,7 +110,7 @@ public class Audio594997_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long savedTime = loader.timestamp;
                     long age = startTime - savedTime;
@@ -127,7 +127,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                             return ret;
                         }
                     }
-                    ret = loader.getPlaylist(this);
+                    ret = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }
@@ -159,7 +159,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -191,7 +191,7 @@ public class Audio594997_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -209,7 +209,7 @@ public class Audio594997_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Audio594997_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isWaiting() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -262,7 +262,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME", filename);
                             responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         Intent responseIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.STATUS", status.name());
                         responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,16 +307,16 @@ public class Audio594997_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.title = currentPlaylist.title;
-                                expander.subtitle = currentPlaylist.subtitle;
+                                expander.name = currentPlaylist.name;
+                                expander.source = currentPlaylist.source;
                                 expander.description = currentPlaylist.description;
-                                expander.tag = currentPlaylist.tag;
+                                expander.category = currentPlaylist.category;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio594997_PlaylistManager.currentPlaylist = expandedPlaylist;
                         responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                     if (doSave) {
                         savePlaylist(expandedPlaylist, filename);

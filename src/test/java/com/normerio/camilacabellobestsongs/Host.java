@@ -1,0 +1,85 @@
+package com.normerio.camilacabellobestsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * Plays the Android host's part under Robolectric, which only records started services and
+ * connects only the binders it is handed: the bound services are real instances whose binders
+ * are handed to the screens' connections, and each recorded start runs on a real service.
+ */
+final class Host
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    Host()
+    {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent()));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+    }
+
+    /**
+     * Runs every recorded start, and the ones those cause, idling the main looper between them,
+     * so broadcasts and posted work are delivered.
+     */
+    void run()
+    {
+        idle();
+        for(int i = 0; i < 200; i++) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if(intent == null) {
+                return;
+            }
+            // bindService is recorded too; its intents carry no action, or START, which needs no run.
+            if(intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START)) {
+                start(intent);
+            }
+            idle();
+        }
+        throw new IllegalStateException("services keep starting each other");
+    }
+
+    void start(Intent intent)
+    {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if(type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if(type == AudioCacheService.class) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else if(IntentService.class.isAssignableFrom(type)) {
+                Service service = (Service)Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                throw new IllegalArgumentException("no host for " + type);
+            }
+        } catch(ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
