@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		    ViewParent viewParent = this.getParent();
 		    View parentView;
 
-			while ((parentView = (View) viewParent) != null) {
+			while ((parentView = viewParent instanceof View ? (View) viewParent : null) != null) {
 				if (parentView.getId() == this.relativeToViewId) {
 					final ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
 

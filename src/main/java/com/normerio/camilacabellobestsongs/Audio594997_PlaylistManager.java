@@ -303,6 +303,7 @@ public class Audio594997_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();

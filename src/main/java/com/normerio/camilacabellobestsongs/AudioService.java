@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -69,6 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
     private LocalBroadcastManager broadcastManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Called by a playlist manager once it loaded a playlist: a PLAY request that waits for it
@@ -93,13 +96,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void playPending(Playlist candidate)
+    /**
+     * The managers call from their worker thread; the player and its callbacks belong to the main
+     * thread, so the check and the play run there.
+     */
+    private void playPending(final Playlist candidate)
     {
-        if(pendingStart && candidate.id != null && candidate.id.equals(pendingPlaylistId)) {
-            setPlaylist(candidate);
-            setPendingStart(false);
-            play(pendingTrackIndex);
-        }
+        mainHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(pendingStart && candidate.id != null && candidate.id.equals(pendingPlaylistId)) {
+                    setPlaylist(candidate);
+                    setPendingStart(false);
+                    play(pendingTrackIndex);
+                }
+            }
+        });
     }
 
     @Override
@@ -194,8 +208,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else if(cachedPath != null) {
                 player.setDataSource(cachedPath);
             } else {

@@ -47,8 +47,11 @@ final class Host
             if(intent == null) {
                 return;
             }
-            // bindService is recorded too; its intents carry no action, or START, which needs no run.
-            if(intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START)) {
+            // bindService is recorded too; its intents name a bound service and carry no action, or
+            // START, which needs no run. Any other service's start runs, with or without an action.
+            String type = intent.getComponent().getClassName();
+            boolean bindable = type.equals(AudioService.class.getName()) || type.equals(AudioCacheService.class.getName());
+            if(!bindable || intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START)) {
                 start(intent);
             }
             idle();
