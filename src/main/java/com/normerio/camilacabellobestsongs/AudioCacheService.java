@@ -874,13 +874,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filePath).exists()) {
                     cache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, filePath);
+                    // Nothing is downloaded: playback starts now and the foreground request is
+                    // given back.
+                    if (autoplay && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignore error
+                        }
+                    }
+                    releaseForeground();
                     return true;
                 }
             }
 
             // Only proceed if allowed.
-            if (!NetworkFlags.isAvailable())
+            if (!NetworkFlags.isAvailable()) {
+                releaseForeground();
                 return false;
+            }
 
             // Set the state to queued
             cache.setStatus(key, CacheItem.Status.QUEUED);
@@ -929,6 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         } else {
 
+            releaseForeground();
             return false;
         }
     }
@@ -1231,6 +1244,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     private StatusListener listener;
+
+    /**
+     * Gives back the foreground request of a download() call that starts no download.
+     */
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
 
     private void addPending(String key) {
         // pendingDownloads is null whenever it would be empty, and every removal site sets it back
