@@ -342,8 +342,10 @@ public class DownloadTest
         assertEquals(CacheItem.Status.ERROR, item(3).status);
         assertFalse(item(2).flagged || item(3).flagged);
         assertFalse(music("page.ogg").exists() || music("missing.ogg").exists());
-        String messages = errors.get(0).getStringExtra("com.normerio.camilacabellobestsongs.extra.FILE") + " "
-                + errors.get(1).getStringExtra("com.normerio.camilacabellobestsongs.extra.FILE");
+        String messages = "";
+        for(Intent error : errors) {
+            messages += error.getStringExtra("com.normerio.camilacabellobestsongs.extra.FILE") + " ";
+        }
         assertTrue(messages, messages.contains("text/html") && messages.contains("404"));
     }
 
