@@ -29,12 +29,7 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            AudioItem item = new AudioItem("", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), "",
-                    PlayerType.ASSET);
-            item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return item;
+            return readTags(retriever, "", PlayerType.ASSET);
         } catch(RuntimeException e) {
             e.printStackTrace();
             return null;

@@ -1,5 +1,6 @@
 package com.normerio.camilacabellobestsongs;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -36,6 +37,19 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Object>
         } else {
             listener.onMetadataFailed();
         }
+    }
+
+    /**
+     * The title, artist, album and year that the retriever read, as an item of the given uri and
+     * type.
+     */
+    static AudioItem readTags(MediaMetadataRetriever retriever, String uri, PlayerType type)
+    {
+        AudioItem item = new AudioItem(uri, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), "", type);
+        item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return item;
     }
 
     /**

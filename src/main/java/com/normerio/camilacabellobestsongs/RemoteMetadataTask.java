@@ -29,12 +29,7 @@ class RemoteMetadataTask extends MetadataTask<String>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri, new HashMap<String, String>());
-            AudioItem item = new AudioItem(uri, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), "",
-                    PlayerType.STREAM);
-            item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return item;
+            return readTags(retriever, uri, PlayerType.STREAM);
         } catch(RuntimeException e) {
             e.printStackTrace();
             return null;
