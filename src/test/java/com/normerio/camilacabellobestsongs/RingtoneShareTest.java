@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,10 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
@@ -25,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +112,42 @@ public class RingtoneShareTest
                 ShadowToast.getTextOfLatestToast());
         host.run();
         assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void writeSettingsThenStorageRationaleThenGrantSetsTheRingtone()
+    {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        assertTrue(!Settings.System.canWrite(activity));
+        activity.onContextItemSelected(TrackInfoTest.entry(activity, 0, 1));
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+
+        // Back from the settings page with the permission: the storage rationale comes first.
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        activity.onActivityResult(50, Activity.RESULT_OK, null);
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /**
+     * The user's choice on the write-settings page (app op 23, WRITE_SETTINGS).
+     */
+    private void writeSettings(int mode)
+    {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(23, Process.myUid(), host.app.getPackageName(), mode);
     }
 
     @Test
