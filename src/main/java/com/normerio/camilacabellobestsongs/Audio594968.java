@@ -413,8 +413,8 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         // info.
         if(info != null && info != ShoutcastInfo.none()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStationName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStationName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),

@@ -100,7 +100,7 @@ class HtmlFetchTask extends MetadataTask<String>
             if(isCancelled()) {
                 return null;
             }
-            ShoutcastInfo info = parse(page, connection.getHeaderField("icy-name"));
+            ShoutcastInfo info = parse(page);
             if(info == null) {
                 failWhy = FAIL_PARSE;
             }
@@ -132,7 +132,7 @@ class HtmlFetchTask extends MetadataTask<String>
      * The status line between the body tags (or the whole page without them), or null when it
      * does not hold six numbers and a title.
      */
-    static ShoutcastInfo parse(String page, String stationName)
+    static ShoutcastInfo parse(String page)
     {
         if(page == null) {
             return null;
@@ -162,8 +162,8 @@ class HtmlFetchTask extends MetadataTask<String>
         }
         // The title is HTML text: entities such as &amp; are decoded.
         String songTitle = Html.fromHtml(parts[6]).toString().trim();
-        return new ShoutcastInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], songTitle,
-                stationName != null ? stationName.trim() : "");
+        return new ShoutcastInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5],
+                songTitle);
     }
 
     private static String charsetOf(String contentType)

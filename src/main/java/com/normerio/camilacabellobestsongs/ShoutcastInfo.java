@@ -6,7 +6,7 @@ package com.normerio.camilacabellobestsongs;
  */
 class ShoutcastInfo
 {
-    private static final ShoutcastInfo NONE = new ShoutcastInfo(0, 0, 0, 0, 0, 0, "", "");
+    private static final ShoutcastInfo NONE = new ShoutcastInfo(0, 0, 0, 0, 0, 0, "");
 
     public int currentListeners;
     public int status;
@@ -15,10 +15,9 @@ class ShoutcastInfo
     public int uniqueListeners;
     public int bitrate;
     private final String songTitle;
-    private final String stationName;
 
     ShoutcastInfo(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners,
-            int bitrate, String songTitle, String stationName)
+            int bitrate, String songTitle)
     {
         this.currentListeners = currentListeners;
         this.status = status;
@@ -27,7 +26,6 @@ class ShoutcastInfo
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
         this.songTitle = songTitle != null ? songTitle : "";
-        this.stationName = stationName != null ? stationName : "";
     }
 
     static ShoutcastInfo none()
@@ -41,13 +39,5 @@ class ShoutcastInfo
     public String getSongTitle()
     {
         return songTitle;
-    }
-
-    /**
-     * The station's name from the server's icy-name header, or "" (7.html itself carries none).
-     */
-    public String getStationName()
-    {
-        return stationName;
     }
 }

@@ -67,7 +67,6 @@ public class TrackInfoTest
                 Thread.currentThread().interrupt();
             }
             byte[] body = "<html><body>3,1,9,50,7,128,Tone &amp; Hum</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("icy-name", "Test Radio");
             exchange.sendResponseHeaders(status, body.length);
             try(OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -136,7 +135,8 @@ public class TrackInfoTest
         Audio594968 activity = liveScreen();
         activity.onContextItemSelected(entry(activity, 0, 6));
         View info = infoDialog();
-        assertEquals("Live 1" + System.lineSeparator() + System.lineSeparator() + "Test Radio", text(info, R.id.title_text));
+        assertEquals("Live 1" + System.lineSeparator() + System.lineSeparator() + "Tone & Hum",
+                text(info, R.id.title_text));
         String shoutcast = text(info, R.id.shoutcast_text);
         assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_status_online)));
         assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_current_listeners, 3, 7)));
