@@ -62,6 +62,7 @@ public class Playlist
 
     private final List<AudioItem> items;
     private int[] order;
+    private ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
     private int currentIndex;
 
     Playlist(String id, List<AudioItem> items)
@@ -215,8 +216,15 @@ public class Playlist
         return true;
     }
 
+    /**
+     * The current track's place in the play order, drawn again when the shuffle mode changed
+     * since the order was drawn.
+     */
     private int orderPosition()
     {
+        if(orderMode != shuffleMode) {
+            shuffle();
+        }
         for(int i = 0; i < order.length; i++) {
             if(order[i] == currentIndex) {
                 return i;
@@ -249,6 +257,7 @@ public class Playlist
             result[n++] = index;
         }
         order = shuffleMode == ShuffleMode.SHUFFLE ? result : identityOrder(items.size());
+        orderMode = shuffleMode;
     }
 
     /**

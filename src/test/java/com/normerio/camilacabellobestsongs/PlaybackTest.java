@@ -153,8 +153,9 @@ public class PlaybackTest
     }
 
     @Test
-    public void shuffleTogglesWithToastAndTint()
+    public void shuffleTogglesWithToastAndTintAndOffPlaysInListOrder()
     {
+        seedAShuffledOrder();
         View shuffle = screen.findViewById(R.id.indicator_shuffle);
         ColorFilter sequential = ((android.widget.ImageView)shuffle).getColorFilter();
         click(R.id.indicator_shuffle);
@@ -168,6 +169,47 @@ public class PlaybackTest
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.shuffleMode());
         assertEquals(sequential, ((android.widget.ImageView)shuffle).getColorFilter());
         assertTrue(checked(R.id.shuffle_mode_off));
+
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals(1, host.audioService.playlist().currentIndex());
+        click(R.id.next);
+        assertEquals(2, host.audioService.playlist().currentIndex());
+    }
+
+    @Test
+    public void loadedPlaylistUnderShufflePlaysAShuffledOrder()
+    {
+        controller.pause().stop().destroy(); // saves the playlist as SEQUENTIAL
+        // Shuffle turned on since, as the other screen stores it.
+        screen.getSharedPreferences("com.normerio.camilacabellobestsongs.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        controller = Robolectric.buildActivity(Audio594968.class).setup();
+        screen = controller.get();
+        host.run();
+        assertTrue(checked(R.id.shuffle_mode_on));
+
+        seedAShuffledOrder();
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals(2, host.audioService.playlist().currentIndex());
+        assertEquals("Track 3", text(R.id.track_title));
+    }
+
+    /**
+     * Draws seeds until a shuffle of three tracks from the first plays [0, 2, 1], so the list order
+     * and the shuffled one differ at the first Next.
+     */
+    private static void seedAShuffledOrder()
+    {
+        Playlist probe;
+        do {
+            Playlist.reset();
+            Playlist.Builder builder = new Playlist.Builder("probe", "probe");
+            builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            probe = builder.addTracks(new String[] { "a", "b", "c" }, new String[0], new String[0], new String[0]).build();
+            probe.next(Playlist.Trigger.MANUAL);
+        } while(probe.currentIndex() != 2);
     }
 
     @Test
