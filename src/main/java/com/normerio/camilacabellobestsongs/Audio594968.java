@@ -70,6 +70,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -2443,8 +2444,9 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds with the START action and registers the three local receivers. The null checks stop a
-     * repeated start from binding or registering twice, and onStop undoes each step.
+     * Binds with the START action, starts the cache service so that its downloads outlive this
+     * screen, and registers the four local receivers. The null checks stop a repeated start from
+     * binding or registering twice, and onStop undoes each step.
      */
     @Override
     public void onStart()
@@ -2461,6 +2463,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
+            startService(new Intent("com.normerio.camilacabellobestsongs.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioReceiver == null) {
@@ -2494,6 +2497,19 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.normerio.camilacabellobestsongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if(cacheReceiver != null) {
+                broadcastManager.registerReceiver(cacheReceiver, filter);
             }
         }
 
@@ -2536,6 +2552,10 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2673,11 +2693,17 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The rows show each track's cache state: any change to an item redraws the list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if(recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -101,6 +101,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheApi playlistTask;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
@@ -1519,6 +1520,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            startService(new Intent("com.normerio.camilacabellobestsongs.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Register for audio service states
@@ -1569,6 +1571,23 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Register for cache item changes, which the rows show.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.normerio.camilacabellobestsongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.normerio.camilacabellobestsongs.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                broadcastManager.registerReceiver(
+                        cacheReceiver,
+                        filter);
+            }
+        }
+
         // Update the UI.
         refreshPlayerUi();
     }
@@ -1604,6 +1623,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again later; refreshPlayerUi
         // reassigns seekBar.
@@ -2811,6 +2834,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Redraw the rows, which show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

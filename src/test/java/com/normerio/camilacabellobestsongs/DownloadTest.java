@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -106,15 +107,26 @@ public class DownloadTest
         a = screen.get();
         host.run();
 
-        // The playlist the manager hands over: an asset and remote tracks on this server.
-        Playlist.Builder builder = new Playlist.Builder("Audio594997/playlist_1", "Downloads");
+        Audio594997_PlaylistManager.setCurrentPlaylist(downloads("Audio594997/playlist_1"));
+        expanded("Audio594997");
+    }
+
+    /**
+     * The playlist a manager hands over: an asset and remote tracks on this server.
+     */
+    private Playlist downloads(String id)
+    {
+        Playlist.Builder builder = new Playlist.Builder(id, "Downloads");
         builder.addTracks(new String[] { "track1.ogg", uri(1), uri(2), uri(3) },
                 new String[] { "Track 1", "Track 3", "Page", "Missing" }, new String[0],
                 new String[] { "ASSET", "STREAM", "STREAM", "STREAM" });
-        Audio594997_PlaylistManager.setCurrentPlaylist(builder.build());
-        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
-                "com.normerio.camilacabellobestsongs.Audio594997.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
+        return builder.build();
+    }
+
+    private void expanded(String screenName)
+    {
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.normerio.camilacabellobestsongs."
+                + screenName + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
         host.run();
     }
 
@@ -137,8 +149,15 @@ public class DownloadTest
 
     private View row(int position)
     {
-        RecyclerView list = a.recyclerView;
-        list.getAdapter().notifyDataSetChanged();
+        return row(a, position);
+    }
+
+    /**
+     * The row as the screen draws it next.
+     */
+    private static View row(Activity screen, int position)
+    {
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -150,8 +169,13 @@ public class DownloadTest
      */
     private void pick(int group, int position)
     {
+        pick(a, group, position);
+    }
+
+    private static void pick(Activity a, int group, int position)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(position).createContextMenu(menu);
+        row(a, position).createContextMenu(menu);
         for(int i = 0; i < menu.size(); i++) {
             if(menu.getItem(i).getGroupId() == group) {
                 assertEquals(position, menu.getItem(i).getItemId());
@@ -210,7 +234,7 @@ public class DownloadTest
         assertArrayEquals(BODY, Files.readAllBytes(music("track3.ogg").toPath()));
         assertEquals(music("track3.ogg").getPath(), item(1).path);
         assertTrue(item(1).flagged);
-        assertEquals("DOWNLOADED", ((TextView)row(1).findViewById(R.id.row_status)).getText().toString());
+        assertEquals("DOWNLOADED", status(a, 1));
         // The finished download leaves the foreground and the map is saved.
         assertNull(shadowOf(host.cacheService).getLastForegroundNotification());
         assertTrue(host.app.getFileStreamPath(CACHE).exists());
@@ -224,6 +248,42 @@ public class DownloadTest
 
         assertTrue(item(1).flagged);
         assertPlaysFile(music("track3.ogg"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysAfterTheScreenIsGone()
+    {
+        pick(11, 1);
+        screen.pause().stop().destroy();
+        host.run();
+
+        assertEquals(CacheItem.Status.DOWNLOADED, item(1).status);
+        assertPlaysFile(music("track3.ogg"));
+    }
+
+    @Test
+    public void rowsFollowQueueDownloadAndDeleteOnBothScreens() throws InterruptedException
+    {
+        ActivityController<Audio594968> first = Robolectric.buildActivity(Audio594968.class).setup();
+        host.run();
+        Audio594968_PlaylistManager.setCurrentPlaylist(downloads("Audio594968/playlist_0"));
+        expanded("Audio594968");
+        for(Activity screen : new Activity[] { first.get(), a }) {
+            pick(screen, 12, 1);
+            Host.idle();
+            assertEquals("QUEUED", status(screen, 1));
+            host.run();
+            assertEquals("DOWNLOADED", status(screen, 1));
+            pick(screen, 19, 1);
+            settle();
+            assertEquals("READY", status(screen, 1));
+        }
+        first.pause().stop().destroy();
+    }
+
+    private static String status(Activity screen, int position)
+    {
+        return ((TextView)row(screen, position).findViewById(R.id.row_status)).getText().toString();
     }
 
     @Test
@@ -251,6 +311,7 @@ public class DownloadTest
         downloader.destroy();
 
         assertEquals(CacheItem.Status.CANCELLED, item(1).status);
+        assertEquals("CANCELLED", status(a, 1));
         assertFalse(music("track3.ogg").exists());
         assertFalse(music("track3.ogg.part").exists());
         assertNull(shadowOf(host.cacheService).getLastForegroundNotification());

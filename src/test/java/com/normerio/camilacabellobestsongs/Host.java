@@ -11,28 +11,69 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Plays the Android host's part under Robolectric, which only records started services and
  * connects only the binders it is handed: the bound services are real instances whose binders
- * are handed to the screens' connections, and each recorded start runs on a real service.
+ * are handed to the screens' connections, and each recorded start runs on a real service. As on
+ * Android, a bound service that no start ran on is destroyed when its last client unbinds, and
+ * the next bind creates a new one.
  */
 final class Host
 {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    AudioService audioService;
+    AudioCacheService cacheService;
+    /** The bound services that a start ran on since they were created. */
+    private final Set<Class<?>> started = new HashSet<Class<?>>();
+    private boolean clientsSeen;
 
     Host()
     {
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        createAudioService();
+        createCacheService();
+    }
+
+    private void createAudioService()
+    {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+    }
+
+    private void createCacheService()
+    {
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+    }
+
+    /**
+     * Destroys the bound services that no start ran on once their clients are gone. Robolectric
+     * does not say which service a connection is bound to; every screen binds both, so the last
+     * client of each unbinds when no connection is left.
+     */
+    private void destroyBoundOnly()
+    {
+        if(!shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            clientsSeen = true;
+            return;
+        }
+        if(clientsSeen) {
+            clientsSeen = false;
+            if(!started.contains(AudioService.class)) {
+                audioService.onDestroy();
+                createAudioService();
+            }
+            if(!started.contains(AudioCacheService.class)) {
+                cacheService.onDestroy();
+                createCacheService();
+            }
+        }
     }
 
     /**
@@ -43,12 +84,13 @@ final class Host
     {
         idle();
         for(int i = 0; i < 200; i++) {
+            destroyBoundOnly();
             Intent intent = shadowOf(app).getNextStartedService();
             if(intent == null) {
                 return;
             }
             // bindService is recorded too; its intents name a bound service and carry no action, or
-            // START, which needs no run. Any other service's start runs, with or without an action.
+            // AudioService's START. Any other start runs, with or without an action.
             String type = intent.getComponent().getClassName();
             boolean bindable = type.equals(AudioService.class.getName()) || type.equals(AudioCacheService.class.getName());
             if(!bindable || intent.getAction() != null && !intent.getAction().equals(AudioService.ACTION_START)) {
@@ -63,6 +105,9 @@ final class Host
     {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if(type == AudioService.class || type == AudioCacheService.class) {
+                started.add(type);
+            }
             if(type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if(type == AudioCacheService.class) {
