@@ -1787,8 +1787,9 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
-            // Consumed once the service binds or the list refreshes.
+        if(intent != null && savedInstanceState == null) {
+            // Consumed once the service binds or the list refreshes, and not read again on
+            // recreation.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2536,7 +2537,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -827,9 +827,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; otherwise onServiceConnected or refreshPlaylistView
-            // plays it.
+            // plays it. A recreated screen has acted on the request already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1510,7 +1510,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bind while the first is still connecting. onStop
-        // clears it only when the bind had completed.
+        // unbinds and clears it, whether or not the bind had completed.
         if (!serviceBound && !serviceBindPending) {
             // Bind to service with start command in order to keep service running.
             serviceBindPending = true;
@@ -1607,7 +1607,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -130,6 +130,8 @@ public class Audio594997_PlaylistManager extends IntentService {
                     ret = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,9 +330,9 @@ public class Audio594997_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the pre-expansion playlist. The static field is replaced with
-                    // the expanded one only further down.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This receives the expanded playlist. The static field is replaced with it
+                    // only further down.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");

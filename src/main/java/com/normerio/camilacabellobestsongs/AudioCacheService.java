@@ -205,8 +205,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.normerio.camilacabellobestsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.normerio.camilacabellobestsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrent && !cache.hasItem(fromUri)) return;
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    // A download for a cache file that is no longer current still gives back
+                    // its pending entry below.
+                    if (isCurrent || cache.hasItem(fromUri))
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                     if (isCurrent || isPending(fromUri)) {
                         // Update the total count
@@ -243,20 +245,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrent || isPending(fromUri)) {
-                            // Update the total count
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Also for a download of a cache file that is no longer current.
+                    if (isCurrent || isPending(fromUri)) {
+                        // Update the total count
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -696,10 +699,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saveIfChanged();
 
         // Registered maps stay in the static cacheMaps after the service is gone, so the listeners
-        // pointing back at this instance are cleared first.
+        // pointing back at this instance are cleared first, in every map that holds them.
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
 
@@ -1334,8 +1345,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // it later. The LOADED broadcast then calls this again and finds the registered map.
         if (cache == null) {
 
-            // Instantiate a new cache map and load
+            // Instantiate a new cache map and load. With load true, the entries of the map in use
+            // are merged into it.
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            if (load && previous != null)
+                this.cache.mergeFrom(previous);
             this.cache.statusListener = statusListener;
             registerCache(filename, this.cache);
 

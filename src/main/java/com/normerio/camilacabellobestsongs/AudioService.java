@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the playlist it expanded from.
+     * Called by a playlist manager with the playlist it expanded.
      */
     static void onPlaylistExpanded(Playlist expanded)
     {

@@ -362,8 +362,11 @@ public class DownloadTest
         AudioCacheService.registerCache(CACHE, null);
 
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Recorded before a file is chosen: kept beside the loaded ones.
+        next.setItemStatus(uri(3), CacheItem.Status.QUEUED);
         next.setCurrentFile(CACHE);
         host.run();
+        assertEquals(CacheItem.Status.QUEUED, next.getCacheItem(uri(3)).status);
 
         CacheItem loaded = next.getCacheItem(uri(1));
         assertTrue(loaded.flagged);
@@ -375,7 +378,8 @@ public class DownloadTest
     public void downloadForAnotherCacheFileIsRecordedThereAndMergedBack() throws InterruptedException
     {
         pick(12, 1);
-        // Another cache file becomes current before the download ends.
+        pick(12, 3); // fails, and gives back its foreground request all the same
+        // Another cache file becomes current before the downloads end.
         host.cacheService.setCurrentFile("other_cache.dat");
         host.run();
         assertFalse(host.cacheService.isItemCached(uri(1)));

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.ColorFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -304,6 +308,33 @@ public class PlaybackTest
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void requestedTrackPlaysOnceAndNotAgainAfterRecreation() throws Exception
+    {
+        controller.pause().stop().destroy();
+        Intent intent = new Intent(screen, Audio594997.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio594997> first = Robolectric.buildActivity(Audio594997.class, intent).setup();
+        host.run();
+        assertEquals(1, host.audioService.playlist().currentIndex());
+        first.get().findViewById(R.id.next).performClick();
+        host.run();
+
+        // Recreated, with the playlist loaded before the service connects.
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+        shadowOf(host.app).declareActionUnbindable(AudioService.ACTION_START);
+        ActivityController<Audio594997> again = Robolectric.buildActivity(Audio594997.class, intent).setup(saved);
+        host.run();
+        Field connection = Audio594997.class.getDeclaredField("playerConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection)connection.get(again.get())).onServiceConnected(
+                new ComponentName(host.app, AudioService.class), host.audioService.onBind(intent));
+        host.run();
+
+        assertEquals(2, host.audioService.playlist().currentIndex());
+        again.pause().stop().destroy();
     }
 
     @Test

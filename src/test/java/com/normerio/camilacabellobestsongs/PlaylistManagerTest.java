@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +150,40 @@ public class PlaylistManagerTest
             assertEquals(s, PlaylistStatus.CANCELLED_EXPANDING, status(s));
             assertSame(s, shell, current(s));
         }
+    }
+
+    @Test
+    public void playAfterDownloadWithoutSavedPlaylistPlaysFromTheExpandedOne() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        for(String s : SCREENS) {
+            String id = s + (s.equals(SCREENS[0]) ? "/playlist_0" : "/playlist_1");
+            Class<? extends Service> type = Class.forName(PKG + s + "_PlaylistManager").asSubclass(Service.class);
+            Intent load = new Intent(PKG + s + ".PlaylistManager.action.LOAD", null, host.app, type).putExtra(FILENAME, file(s));
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, RequestCodes.next(), load, 0));
+            host.start(play);
+            host.run(); // no saved file: the service waits
+            assertFalse(s, host.audioService.isPlaying());
+
+            // The screen's expand, as it starts it when no playlist was loaded.
+            setCurrent(s, new Playlist.Builder(id, s).build());
+            host.start(new Intent(PKG + s + ".PlaylistManager.action.EXPAND", null, host.app, type)
+                    .putExtra(PKG + "PlaylistManager.extra.FILES_RES_ID", res(s, "track_files"))
+                    .putExtra(PKG + "PlaylistManager.extra.TITLES_RES_ID", res(s, "track_titles"))
+                    .putExtra(PKG + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", res(s, "track_descriptions"))
+                    .putExtra(PKG + "PlaylistManager.extra.TRACK_TYPES_RES_ID", res(s, "track_types")));
+            Host.idle();
+            assertTrue(s, host.audioService.isPlaying());
+            assertEquals(s, "Track 2", host.audioService.title());
+            host.start(new Intent(AudioService.ACTION_STOP, null, host.app, AudioService.class));
+        }
+    }
+
+    private int res(String s, String name)
+    {
+        return host.app.getResources().getIdentifier(s + "_" + name, "array", host.app.getPackageName());
     }
 
     @Test
