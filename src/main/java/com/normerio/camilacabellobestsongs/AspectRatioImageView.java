@@ -27,20 +27,20 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context ctx, final AttributeSet attrs, final int defStyle) {
 		super(ctx, attrs, defStyle);
-        final TypedArray a = ctx.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both. The default
+        // aspectMatch is a bit set: 1 matches width, 2 matches height, 3 matches both. The default
         // 0 matches neither, so onMeasure falls back to the standard measurement.
-        final int match = a.getInt(0, 0);
+        final int match = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 
         this.matchWidth = (match & AspectRatioImageView.ASPECT_RATIO_MATCH_WIDTH) == AspectRatioImageView.ASPECT_RATIO_MATCH_WIDTH;
         this.matchHeight = (match & AspectRatioImageView.ASPECT_RATIO_MATCH_HEIGHT) == AspectRatioImageView.ASPECT_RATIO_MATCH_HEIGHT;
 
         // -1 means no ancestor is consulted. The ancestor is also skipped when both ratios are
         // 1.0.
-        this.relativeToViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
 	}
