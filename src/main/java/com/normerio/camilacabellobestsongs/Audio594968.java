@@ -94,7 +94,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingLoad;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -220,7 +220,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingLoad = null;
+            cacheApi = null;
         }
     };
 
@@ -727,7 +727,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.themeColorOf(ThemeUtils.themeResource(this, themeResId));
+                color = ThemeUtils.themeColorOf(ThemeUtils.themeTextColor(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -737,7 +737,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         accentColor = themeColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            accentColor = ThemeUtils.colorOrDefault(ThemeUtils.themeResource(this, themeResId), themeColor);
+            accentColor = ThemeUtils.colorOrDefault(ThemeUtils.themeTextColor(this, themeResId), themeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1754,16 +1754,16 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             themeIndex = ThemeHelper.getDefaultTheme(this);
         }
 
-        boolean showAddTrackDialog;
+        boolean restoringTrackInfo;
         if(savedInstanceState != null) {
-            showAddTrackDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showAddTrackDialog;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as showing track info, so the playlist load
             // below does not accept a cached copy.
             if(pendingItem != null) {
-                showAddTrackDialog = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1783,7 +1783,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showAddTrackDialog = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1801,7 +1801,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a cached playlist up to one day old, unless restoring track info.
-                startPlaylistLoad(!showingTrackInfo && !showAddTrackDialog ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio594968/playlist_0";
@@ -2823,8 +2823,8 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowMetered = NetworkFlags.hasExternalStorage();
-                boolean allowAutoDownload = NetworkFlags.isOnline();
+                boolean hasExternalStorage = NetworkFlags.hasExternalStorage();
+                boolean online = NetworkFlags.isOnline();
                 if(activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.playlist());
                     // With the service on another playlist, the empty item stands in for the
@@ -2843,12 +2843,12 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if(cacheItem.flagged) {
-                                if(!(allowMetered && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if(!(hasExternalStorage && activity.isCachedFileAvailable(cacheItem.filename))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if(allowMetered && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if(hasExternalStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2856,7 +2856,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                                 updated = true;
                             }
                             CacheItem.Status status = cacheItem.status;
-                            if(allowAutoDownload && status == CacheItem.Status.QUEUED) {
+                            if(online && status == CacheItem.Status.QUEUED) {
                                 if(item.canDownload() && !item.playerType.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -2894,7 +2894,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if(cacheItem.flagged) {
-                                if(allowMetered && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if(hasExternalStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2902,7 +2902,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if(allowMetered && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if(hasExternalStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -206,15 +206,15 @@ public class Audio594968_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key,
-                               final PlaylistStatus s) {
-        final SharedPreferences status = this.getSharedPreferences(PlaylistManager_prefsfile, Context.MODE_PRIVATE);
-        if (status != null) {
-            final SharedPreferences.Editor save = status.edit();
-            if (save != null) {
-                save.putString(key, s.name());
+                               final PlaylistStatus newStatus) {
+        final SharedPreferences prefs = this.getSharedPreferences(PlaylistManager_prefsfile, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, newStatus.name());
                 // commit() writes synchronously, so the status is stored before any following
                 // broadcast is sent.
-                save.commit();
+                editor.commit();
             }
         }
     }

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio594997 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int themeIndex = -1;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
@@ -102,7 +102,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private AudioCacheApi playlistTask;
+    private AudioCacheApi cacheApi;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     /**
@@ -182,7 +182,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistTask = null;
+            cacheApi = null;
         }
     };
     /**
@@ -308,12 +308,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventAction();
         getActivityTitleForAnalytics();
     }
@@ -376,7 +376,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -385,11 +385,11 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // 50 is the request code used when opening the write-settings screen in
         // requestWriteSettingsPermission. The parked code and index let the interrupted request
         // continue once the permission is granted.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 // Denied WRITE_SETTINGS permission.
                 permissionRequestCode = -1;
@@ -399,7 +399,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 this.ensureStorageAndSetSound(permissionRequestCode, permissionItemIndex);
             }
         }
-        super.onActivityResult(i, i1, intent);
+        super.onActivityResult(requestCode, resultCode, resultData);
     }
 
     @Override
@@ -798,18 +798,18 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         if (themeIndex == -1) {
             themeIndex = ThemeHelper.getDefaultTheme(this);
         }
-        boolean listScrolled = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            // listScrolled becomes true when a track-info dialog was showing or a lookup was
+            // restoringTrackInfo becomes true when a track-info dialog was showing or a lookup was
             // pending. For an expandable playlist, either one forces a load with maximum age 0
             // below.
-            listScrolled = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys here must match those written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                listScrolled = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -844,7 +844,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio594997_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylistIfStale(showingTrackInfo || listScrolled ? 0L : 86400000L);
+                loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Uses the same id as expandPlaylist, so both build paths give the playlist one
@@ -907,13 +907,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface i1, int i2) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface i1) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1271,8 +1271,8 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 // This runs on every showDialog(3) and is where the metadata lookup actually
                 // starts, using pendingItem. With no item, the removal is posted to a later loop
                 // pass because the dialog is still being shown at this point.
-                AudioItem ai = pendingItem;
-                if (ai == null) {
+                AudioItem item = pendingItem;
+                if (item == null) {
                     if (uiHandler != null) {
                         uiHandler.post(new Runnable() {
                             @Override
@@ -1283,11 +1283,11 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (ai.playerType.isLive()) {
+                if (item.playerType.isLive()) {
                     // Live streams fetch status HTML, except when the same uri returned nothing
                     // last time; then the empty result is shown directly.
-                    if (isDifferentFromLastHtml(ai.uri)) {
-                        pendingItem = ai;
+                    if (isDifferentFromLastHtml(item.uri)) {
+                        pendingItem = item;
                         HtmlFetchTask task = new HtmlFetchTask(new ShoutcastInfoListener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
@@ -1295,20 +1295,20 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 // kept across recreation, so the next request for the same stream
                                 // skips the fetch.
                                 if (info == null || info == ShoutcastInfo.none()) {
-                                    lastBadHtml = ai.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(ai, info);
+                                showTrackInfo(item, info);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{ai.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Skip a repeated request for a stream that returned no info.
-                        showTrackInfo(ai, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.none());
                     }
                 } else {
-                    pendingItem = ai;
-                    final TrackMetadataListener remoteHandler = new TrackMetadataListener() {
+                    pendingItem = item;
+                    final TrackMetadataListener metadataListener = new TrackMetadataListener() {
                         @Override
                         public void onMetadataLoaded(String title, String album, String artist, String year) {
                             pendingTask = null;
@@ -1316,12 +1316,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);
                             // A blank title from the metadata falls back to the playlist title.
                             // The stream info is cleared because this is not a live stream.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ai.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -1329,17 +1329,17 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onMetadataFailed() {
-                            showTrackInfo(ai, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.none());
                         }
                     };
                     // Bundled assets are opened relative to the playlist folder: folder "audio"
                     // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as
                     // is.
-                    if (ai.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(remoteHandler);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         pendingTask = assetTask;
                         try {
-                            String path = ai.uri;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -1351,15 +1351,15 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(ai, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.none());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteHandler);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{ai.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1451,10 +1451,10 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus feedback = Audio594997_PlaylistManager.readStatus(this);
-            if (feedback == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio594997_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (feedback == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -1637,17 +1637,17 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
         // -1 means no toolbar swatch colour, and the controls keep their background. The second
         // value goes to applyThemeColors, where -1 means derive from the theme.
-        if (i != -1) {
-            toolbarSwatchColor = i;
+        if (bgColor != -1) {
+            toolbarSwatchColor = bgColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColors(i1);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1874,16 +1874,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
      * service playing another playlist leaves play visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean currentPlaylist = false;
-        if (playing && isPlayingCurrentPlaylist()) {
-            currentPlaylist = true;
-        }
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (currentPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1893,7 +1890,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (currentPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1920,14 +1917,14 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i1, int i2) {
-                        switch (i2) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Open the system screen where the permission is granted.
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: uri opens the settings page for this app only.
-                                i.setData(Uri.parse("package:com.normerio.camilacabellobestsongs"));
-                                startActivityForResult(i, 50);
+                                intent.setData(Uri.parse("package:com.normerio.camilacabellobestsongs"));
+                                startActivityForResult(intent, 50);
                             }
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1972,7 +1969,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         if (adaptiveColor == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                adaptiveColor = ThemeUtils.themeColorOf(ThemeUtils.themeResource(this, themeResId));
+                adaptiveColor = ThemeUtils.themeColorOf(ThemeUtils.themeTextColor(this, themeResId));
                 activeColor = adaptiveColor;
             }
         } else {
@@ -1981,7 +1978,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.colorOrDefault(ThemeUtils.themeResource(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.colorOrDefault(ThemeUtils.themeTextColor(this, themeResId), activeColor);
         }
 
         ImageView imageView;
@@ -2155,12 +2152,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String txstr) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(txstr);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2194,12 +2191,12 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2227,13 +2224,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         return getString(stringResId);
     }
 
-    private void setTrackTitleText(String str) {
-        statusText = str;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -2552,23 +2549,23 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public final void onProgressChanged(SeekBar s, int p, boolean b) {
+                            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                                 // Only user drags seek; setProgress calls made by this class
                                 // arrive with fromUser false.
-                                if (b && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) {
-                                        audioService.seekTo(p);
+                                        audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormat.format(p));
+                                    setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
 
                             @Override
-                            public final void onStartTrackingTouch(SeekBar s) {
+                            public final void onStartTrackingTouch(SeekBar bar) {
                             }
 
                             @Override
-                            public final void onStopTrackingTouch(SeekBar s) {
+                            public final void onStopTrackingTouch(SeekBar bar) {
                             }
                         });
                 // Check if the audio is actually playing or paused and update play/pause buttons.
@@ -2636,13 +2633,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
 
-            // isPlaying is worked out before playlist is replaced, so it compares the service's
-            // list with the previous local playlist. It is also true when the service holds no
-            // list at all.
+            // needRestartAudio is worked out before playlist is replaced, so it compares the
+            // service's list with the previous local playlist. It is also true when the service
+            // holds no list at all.
             if ("com.normerio.camilacabellobestsongs.Audio594997.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Hand the new playlist to the service only if it is idle or already playing this playlist.
-                boolean isPlaying = audioService != null
+                boolean needRestartAudio = audioService != null
                         && (audioService.playlist() == null || audioService.playlist().matches(playlist));
                 repeatMode = Audio594997.this.getRepeatMode();
                 shuffleMode = Audio594997.this.getShuffleMode();
@@ -2656,7 +2653,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(Audio594997.this.getShuffleMode());
                     updateRepeatIndicator(Audio594997.this.getRepeatMode());
                     savePlaylist();
-                    if (isPlaying) {
+                    if (needRestartAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2677,9 +2674,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.normerio.camilacabellobestsongs.Audio594997.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                // As in the loaded case, isPlaying must be computed before the assignment below,
-                // against the old local playlist.
-                boolean isPlaying = audioService != null
+                // As in the loaded case, needRestartAudio must be computed before the assignment
+                // below, against the old local playlist.
+                boolean needRestartAudio = audioService != null
                         && (audioService.playlist() == null || audioService.playlist().matches(playlist));
                 repeatMode = Audio594997.this.getRepeatMode();
                 shuffleMode = Audio594997.this.getShuffleMode();
@@ -2695,7 +2692,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(Audio594997.this.getShuffleMode());
                     updateRepeatIndicator(Audio594997.this.getRepeatMode());
-                    if (isPlaying) {
+                    if (needRestartAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2713,8 +2710,8 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 if (statusStr != null) {
                     // The status extra must be a PlaylistStatus name, or Enum.valueOf throws. Only
                     // ERROR_EXPANDING changes the UI, by stopping the refresh progress.
-                    PlaylistStatus feedback = PlaylistStatus.valueOf(statusStr);
-                    switch (feedback) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2860,7 +2857,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.matches(activity.audioService.playlist());
                     // When the service plays another playlist, nowPlayingItem is
-                    // AudioItem.empty(), and playingVideo is only acted on together with
+                    // AudioItem.empty(), and sameTrack is only acted on together with
                     // playlistMatch.
                     AudioItem nowPlayingItem = playlistMatch ? activity.audioService
                             .currentItem() : AudioItem.empty();
@@ -2871,7 +2868,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        boolean playingVideo = item.matchesTrack(nowPlayingItem);
+                        boolean sameTrack = item.matchesTrack(nowPlayingItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             // A record marked downloaded whose file is gone, or whose storage is
@@ -2905,7 +2902,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((itemStatus == CacheItem.Status.PLAYING
                                     || itemStatus == CacheItem.Status.STREAMING)
-                                    && !(playlistMatch && playingVideo)) {
+                                    && !(playlistMatch && sameTrack)) {
                                 activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                 updated = true;
                             }
@@ -2913,7 +2910,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
 
                         // The playing item gets STREAMING, PLAYING or PAUSED from the service's
                         // current state, whether or not it already had a cache record.
-                        if (playlistMatch && playingVideo) {
+                        if (playlistMatch && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(key, CacheItem.Status.STREAMING);

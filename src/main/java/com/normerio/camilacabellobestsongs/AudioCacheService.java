@@ -1159,14 +1159,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * false.
      */
     private static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(SERVICE_PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean(NOT_FOUND_KEY_PREFIX + filename, false);
+                notFound = prefs.getBoolean(NOT_FOUND_KEY_PREFIX + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**

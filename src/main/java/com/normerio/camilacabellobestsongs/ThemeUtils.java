@@ -38,7 +38,7 @@ final class ThemeUtils
     /**
      * The primary text colour of the theme style themeResId, 0 when it sets none.
      */
-    static int themeResource(Context context, int themeResId)
+    static int themeTextColor(Context context, int themeResId)
     {
         TypedArray a = context.obtainStyledAttributes(themeResId, new int[] { android.R.attr.textColorPrimary });
         try {
