@@ -418,11 +418,11 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_current_listeners, info.currentListeners,
+                            info.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1141,7 +1141,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgress = false;
     }
@@ -1552,14 +1552,13 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                 AudioItem audio = playlist.getItem(position);
                 if(audio != null && audio.canDownload() && !audio.playerType.isLive()) {
                     int requestCode = RequestCodes.next();
-                    Playlist p = playlist;
                     String title = audio.title;
 
                     Intent playIntent = new Intent("com.normerio.camilacabellobestsongs.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.normerio.camilacabellobestsongs.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
-                    if(p != null) {
-                        playIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYLIST_ID", p.id);
+                    if(playlist != null) {
+                        playIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio594968_PlaylistManager.getPrefsName());
@@ -1908,7 +1907,6 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         if(shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2912,8 +2910,6 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
             return updated;
         }

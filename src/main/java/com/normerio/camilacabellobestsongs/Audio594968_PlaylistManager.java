@@ -345,17 +345,15 @@ public class Audio594968_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced only on success. Any failure keeps the previous current
-                            // playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(FILENAME, filename);
-                            broadcastIntent.putExtra(PLAYLIST, playlist.id);
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                          }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced only on success. Any failure keeps the previous current
+                        // playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(FILENAME, filename);
+                        broadcastIntent.putExtra(PLAYLIST, playlist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         final Intent broadcastIntent = new Intent();
@@ -393,7 +391,7 @@ public class Audio594968_PlaylistManager extends IntentService {
                     // this instance reports CANCELLED_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     }
                     else if (currentPlaylist != null) {
@@ -419,21 +417,19 @@ public class Audio594968_PlaylistManager extends IntentService {
                     // never reported as expanded.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, resourceID);
+                        broadcastError(null, resourceID);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. The static field takes it
                         // only afterwards.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio594968_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(PLAYLIST, playlist.id);
-                            localBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio594968_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(PLAYLIST, playlist.id);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
 
                         if (save) {
                             // Runs after the broadcast on the same thread, so listeners get
@@ -443,12 +439,12 @@ public class Audio594968_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, resourceID);
+                        broadcastError(null, resourceID);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             // Save a playlist

@@ -572,16 +572,15 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.canDownload() && !audioItem.playerType.isLive()) {
                             // Download the file, then start playback.
                             int pendingIntentRequestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent serviceIntent = new Intent("com.normerio.camilacabellobestsongs.audio.action.PLAY",
                                     null, this, AudioService.class);
                             serviceIntent.putExtra("com.normerio.camilacabellobestsongs.extra.TRACK_INDEX",
                                     audioItemIndex);
                             serviceIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 serviceIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
                             serviceIntent.putExtra("com.normerio.camilacabellobestsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio594997_PlaylistManager.getPrefix());
@@ -956,10 +955,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1000,41 +996,34 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             // Shuffle items leave handled false, so the superclass also sees them. Repeat items
             // count as handled only when a playlist exists.
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2490,18 +2479,15 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
      * show the progress later.
      */
     private void showRefreshAction() {
-        boolean starting = false;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-        } else {
-            starting = true;
         }
-        progressWhenReady = starting;
+        progressWhenReady = refreshMenuItem == null;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2959,8 +2945,6 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         updated = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return updated;

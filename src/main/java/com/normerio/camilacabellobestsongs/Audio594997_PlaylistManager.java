@@ -69,12 +69,8 @@ public class Audio594997_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean ret = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            ret = true;
-        }
-        return ret;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -83,12 +79,7 @@ public class Audio594997_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean ret = false;
-        PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.EXPANDING) {
-            ret = true;
-        }
-        return ret;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     public static String getPrefix() {
@@ -255,17 +246,15 @@ public class Audio594997_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent responseIntent = new Intent();
-                            responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is set before broadcasting, so receivers can
-                            // read it through getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME", filename);
-                            responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(responseIntent);
-                        }
+                        Intent responseIntent = new Intent();
+                        responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is set before broadcasting, so receivers can
+                        // read it through getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.FILENAME", filename);
+                        responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(responseIntent);
                     } else {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -333,14 +322,12 @@ public class Audio594997_PlaylistManager extends IntentService {
                     // This receives the expanded playlist. The static field is replaced with it
                     // only further down.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent responseIntent = new Intent();
-                        responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio594997_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(responseIntent);
-                    }
+                    Intent responseIntent = new Intent();
+                    responseIntent.setAction(BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio594997_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    responseIntent.putExtra("com.normerio.camilacabellobestsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(responseIntent);
                     if (doSave) {
                         savePlaylist(expandedPlaylist, filename);
                     }

@@ -352,18 +352,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
                                 
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    // The current map's entries are merged into the loaded one.
-                                    // The loaded map then takes its place and is registered under
-                                    // currentFilename, and the loaded file's own name is dropped
-                                    // from cacheMaps below.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFilename, AudioCacheService.this.cache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                // The current map's entries are merged into the loaded one.
+                                // The loaded map then takes its place and is registered under
+                                // currentFilename, and the loaded file's own name is dropped
+                                // from cacheMaps below.
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+                                    cache.mergeFrom(AudioCacheService.this.cache);
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFilename, AudioCacheService.this.cache);
                                 
                                 // Delete the merged cache file
                                 File tempFile = getFileStreamPath(filename);
