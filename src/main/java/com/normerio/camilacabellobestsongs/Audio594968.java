@@ -1,5 +1,6 @@
 package com.normerio.camilacabellobestsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -260,7 +262,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                     // Reposts itself only while playing, so the loop ends on pause or stop.
                     // updatePlaybackUi starts it again.
                     if(audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -337,10 +339,10 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
     {
         pendingType = ringtoneType;
         pendingTrackIndex = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog comes first. Declining or cancelling
             // clears the pending request.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -348,7 +350,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                             switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio594968.this,
-                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                                 return;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -368,7 +370,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                     });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
             return;
         }
 
@@ -1180,7 +1182,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                     setTimeTotal(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
                     if(audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1710,8 +1712,8 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id given in the inflated layout, which onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id given in the inflated layout, which onToolbarSwatchReady looks up.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1800,7 +1802,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a cached playlist up to one day old, unless restoring track info.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio594968/playlist_0";
@@ -2384,7 +2386,7 @@ public class Audio594968 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class Audio594968_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME);
                 // Default maximum age: one day
                 final long maxAgeMillis = intent.getLongExtra(MAX_AGE,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,7 +236,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -752,9 +753,9 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. A
-            // failed inflate hides the stub.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout. A failed
+            // inflate hides the stub.
+            controlStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlStub.inflate();
             if (controlsInflated == null) {
                 controlStub.setVisibility(View.GONE);
@@ -843,7 +844,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio594997_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Uses the same id as expandPlaylist, so both build paths give the playlist one
@@ -1410,19 +1411,19 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.permissionItemIndex, 1);
+                    this.startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.permissionItemIndex, 2);
+                    this.startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.permissionItemIndex, 4);
+                    this.startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1444,7 +1445,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2068,13 +2069,13 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted.
             switch (ringtoneType) {
                 case 1:
-                    startSetRingtoneService(indexInCurrentDataset, 1);
+                    startSetRingtoneService(indexInCurrentDataset, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(indexInCurrentDataset, 2);
+                    startSetRingtoneService(indexInCurrentDataset, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(indexInCurrentDataset, 4);
+                    startSetRingtoneService(indexInCurrentDataset, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2527,7 +2528,7 @@ public class Audio594997 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progressUpdater loop, which reposts itself
                         // while playing.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
