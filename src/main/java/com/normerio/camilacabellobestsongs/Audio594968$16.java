@@ -26,7 +26,7 @@ final class Audio594968$16 implements HtmlFetchTask.Listener {
 	@Override
 	public final void onHtmlFetchFailed(String html,int failWhy) {
         // Remember the html for these failure codes
-        if (failWhy == -3 || failWhy == -1) {
+        if (failWhy == HtmlFetchTask.FAIL_PARSE || failWhy == HtmlFetchTask.FAIL_IO) {
         	owner.lastBadHtml = html;
         }
 	}

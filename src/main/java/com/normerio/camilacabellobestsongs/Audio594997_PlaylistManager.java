@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -23,7 +24,7 @@ public class Audio594997_PlaylistManager extends IntentService {
      * filter on the same strings.
      */
     static final String BROADCAST_PREFIX = "com.normerio.camilacabellobestsongs.Audio594997.PlaylistManager.";
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The playlist is static, so it outlives this service instance and is shared with callers of
      * getCurrentPlaylist.
@@ -209,7 +210,7 @@ public class Audio594997_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
